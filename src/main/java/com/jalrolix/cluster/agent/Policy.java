@@ -5,7 +5,7 @@ import com.jalrolix.cluster.agent.utils.PolicyInfo;
 class Policy {
 
     /**
-     * These placeholders are not used in the code shown here.
+     * Placeholders of the configured sql pattern, replaced on each new view.
      */
     public static final String NB_MEMBERS = "%nbMembers%";
     public static final String ORDER = "%order%";
@@ -20,6 +20,8 @@ class Policy {
         PolicyInfo policyInfo = new PolicyInfo();
         policyInfo.setNumMembers(nbMembers);
         policyInfo.setOrder(order);
+        policy = controller.getConfigHolder().getSqlMoPattern().replace(NB_MEMBERS, String.valueOf(nbMembers))
+                .replace(ORDER, String.valueOf(order));
         controller.getLogger().info("NEW POLICY: " + policyInfo);
         if (controller.getDbProcessor() != null) {
             // With no record loaders set, the new policy is only logged.
@@ -28,7 +30,7 @@ class Policy {
     }
 
     /**
-     * The policy field is never assigned, so this returns null.
+     * The sql pattern of the latest view, with its placeholders replaced.
      */
     String getSqlStatement() {
         return policy;

@@ -234,8 +234,8 @@ public class ConfigLoader {
         } else if (name.equals(INITIAL_HOSTS)) {
             initialHosts = value;
         } else if (name.equals(JGROUP_PROTOCOL_STACK)) {
-            // value comes from a trimmed substring and is never null here, so this default is
-            // never applied from this branch.
+            // value comes from a trimmed substring and is never null here; a section without
+            // this key gets the default when its holder is built.
             if (value == null) {
                 protocolStack = DEFAULT_PROTOCOL_STACK;
             } else {
@@ -316,13 +316,14 @@ public class ConfigLoader {
      */
     private void createNewConfigHolder() {
         // An incomplete section is not stored and its values are not cleared, so they carry into
-        // the next tag, which then needs only the keys it lacks. protocolStack is not checked and
-        // may be null.
+        // the next tag, which then needs only the keys it lacks. protocolStack is not checked; a
+        // section without it gets DEFAULT_PROTOCOL_STACK.
         if (id != null && nodeName != null && sqlMoPattern != null && timeout != null && checkInterval != null
                 && clusterName != null && ip != null && port != null && initialHosts != null
                 && enableExtraLog != null) {
             ConfigHolder holder = new ConfigHolder(id, nodeName, sqlMoPattern, timeout, checkInterval,
-                    clusterName, ip, port, initialHosts, protocolStack, enableExtraLog);
+                    clusterName, ip, port, initialHosts, protocolStack != null ? protocolStack : DEFAULT_PROTOCOL_STACK,
+                    enableExtraLog);
             configList.add(holder);
 
             //create new configMap holder

@@ -1,0 +1,36 @@
+package com.jalrolix.mmserver.base;
+
+import java.lang.management.ManagementFactory;
+
+import javax.management.ObjectName;
+
+import org.apache.log4j.Logger;
+
+/**
+ * A named background thread that calls process() again and again, and that can register itself
+ * as an MBean in the platform MBean server.
+ */
+public abstract class ProcessThreadMX extends Thread implements ProcessThreadMXMBean {
+
+    protected String objectName;
+    protected Logger logger = Logger.getLogger(ProcessThreadMX.class);
+
+    public ProcessThreadMX(String threadName) {
+        super(threadName);
+        // A background thread that nothing stops must not keep the JVM alive.
+        setDaemon(true);
+    }
+
+    public void registerAgent(String objectName) throws Exception {
+        ManagementFactory.getPlatformMBeanServer().registerMBean(this, new ObjectName(objectName));
+    }
+
+    protected abstract void process();
+
+    @Override
+    public void run() {
+        while (true) {
+            process();
+        }
+    }
+}
