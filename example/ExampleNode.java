@@ -60,6 +60,10 @@ public class ExampleNode {
         logger.setLevel(Level.DEBUG);
         ConfigLoader.createInstance(args[0]);
         Dispatcher dispatcher = Dispatcher.createInstance(new NumberLoaders(), args[1], logger);
+        if (dispatcher == null) {
+            System.err.println(args[1] + " did not start; the log above says why");
+            System.exit(1);
+        }
         long end = System.currentTimeMillis() + 1000L * (args.length > 2 ? Integer.parseInt(args[2]) : 60);
         while (System.currentTimeMillis() < end) {
             List<String> ids = new ArrayList<String>();

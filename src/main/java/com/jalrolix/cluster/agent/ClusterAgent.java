@@ -69,7 +69,7 @@ class ClusterAgent extends ReceiverAdapter {
                 throw new ChannelException("Have to set -Djava.net." + "preferIPv4Stack=true before JVM initializes");
             }
             // The channel is created only when initial hosts are configured; otherwise start
-            // throws and channel stays null, so destroy and notifyReady would fail on it.
+            // throws and channel stays null.
             channel = new JChannel(controller.getConfigHolder().getProtocolStack());
             channel.setName(controller.getConfigHolder().getNodeName());
             channel.setReceiver(this);
@@ -84,8 +84,11 @@ class ClusterAgent extends ReceiverAdapter {
      * Close channel
      */
     void destroy() {
-        channel.disconnect();
-        channel.close();
+        viewChangedHandler.stopProcess();
+        if (channel != null) {
+            channel.disconnect();
+            channel.close();
+        }
     }
 
     public void viewAccepted(View newView) {
@@ -139,14 +142,13 @@ class ClusterAgent extends ReceiverAdapter {
 
     private boolean addToReadyMembersList(String src) {
         boolean result = true;
-        // The scan runs without holding the list lock, while the add below holds it.
-        for (int i = 0; i < readyMembersList.size(); i++) {
-            if (readyMembersList.get(i).equals(src)) {
-                result = false;
+        synchronized (readyMembersList) {
+            for (int i = 0; i < readyMembersList.size(); i++) {
+                if (readyMembersList.get(i).equals(src)) {
+                    result = false;
+                }
             }
-        }
-        if (result) {
-            synchronized (readyMembersList) {
+            if (result) {
                 readyMembersList.add(src);
             }
         }

@@ -107,7 +107,12 @@ public class Dispatcher {
                 // instance.
                 if (!DISPATCHER_MAP.containsKey(configHolder)) {
                     dis = new Dispatcher(dbProcessor, configHolder, logger);
-                    DISPATCHER_MAP.put(configHolder, dis);
+                    // A node whose agent could not join the cluster is not kept or returned.
+                    if (dis.agent != null) {
+                        DISPATCHER_MAP.put(configHolder, dis);
+                    } else {
+                        dis = null;
+                    }
                 }
             }
         }
@@ -154,6 +159,8 @@ public class Dispatcher {
             agent.start();
         } catch (ChannelException ex) {
             logger.error("Can't start agent " + ex);
+            agent.destroy();
+            agent = null;
         }
     }
 
@@ -284,7 +291,9 @@ public class Dispatcher {
     }
 
     public int getQueueMemSize() {
-        return queue.size();
+        synchronized (lock) {
+            return queue.size();
+        }
     }
 
     public int getQueueDbSize() {
@@ -398,10 +407,9 @@ public class Dispatcher {
                 listRecord = recordLoaders.getRecords();
                 loadTimes++;
                 if (listRecord != null && !listRecord.isEmpty()) {
-                    // The state is read without the lock here; a view change made during the fetch
-                    // means the records are discarded, not queued.
-                    if (state == DispatcherState.LOADING_MESSAGES) {
-                        synchronized (lock) {
+                    // A view change made during the fetch means the records are discarded, not queued.
+                    synchronized (lock) {
+                        if (state == DispatcherState.LOADING_MESSAGES) {
                             queue.addAll(listRecord);
                         }
                     }

@@ -148,6 +148,12 @@ public class DispatcherTest {
     }
 
     @Test
+    public void nodeThatCannotJoinIsNotServed() {
+        assertNull(Dispatcher.createInstance(new RecordingLoaders(), "badstack", Logger.getLogger("badstack")));
+        assertNull(Dispatcher.getInstance("badstack"));
+    }
+
+    @Test
     public void twoNodesShareTheClusterAndOneLeaves() throws Exception {
         RecordingLoaders loadersA = new RecordingLoaders();
         RecordingLoaders loadersB = new RecordingLoaders();

@@ -195,6 +195,7 @@ public class ConfigLoader {
      * reload config
      */
     void reloadConfig() {
+        configList.clear();
         loadConfig();
     }
 

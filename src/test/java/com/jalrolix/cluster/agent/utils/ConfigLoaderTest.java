@@ -53,6 +53,21 @@ public class ConfigLoaderTest {
     }
 
     @Test
+    public void reloadReadsTheEditedFile() throws Exception {
+        File file = File.createTempFile("reload", ".conf");
+        file.deleteOnExit();
+        FileWriter writer = new FileWriter(file);
+        writer.write("[r]\nnodeName=before\ntimeout=5\n" + COMMON);
+        writer.close();
+        ConfigLoader reloaded = new ConfigLoader(file.getPath());
+        writer = new FileWriter(file);
+        writer.write("[r]\nnodeName=after\ntimeout=5\n" + COMMON);
+        writer.close();
+        reloaded.reloadConfig();
+        assertEquals("after", reloaded.getConfigHolder("r").getNodeName());
+    }
+
+    @Test
     public void viewChangeMessagesComeFromFile() {
         assertEquals("fewer members", ConfigLoader.reducedView);
         assertEquals("more members", ConfigLoader.increasedView);
