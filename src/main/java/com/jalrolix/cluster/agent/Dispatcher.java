@@ -86,7 +86,7 @@ public class Dispatcher {
         return logger;
     }
 
-    RecordLoaders getDbProcessor() {
+    RecordLoaders getRecordLoaders() {
         return recordLoaders;
     }
 
@@ -98,7 +98,7 @@ public class Dispatcher {
         return configHolder;
     }
 
-    public static Dispatcher createInstance(RecordLoaders dbProcessor, String id, Logger logger) {
+    public static Dispatcher createInstance(RecordLoaders recordLoaders, String id, Logger logger) {
         Dispatcher dis = null;
         ConfigHolder configHolder = ConfigLoader.getInstance().getConfigHolder(id);
         if (configHolder != null) {
@@ -106,7 +106,7 @@ public class Dispatcher {
                 // A second create for the same configuration returns null instead of the existing
                 // instance.
                 if (!DISPATCHER_MAP.containsKey(configHolder)) {
-                    dis = new Dispatcher(dbProcessor, configHolder, logger);
+                    dis = new Dispatcher(recordLoaders, configHolder, logger);
                     // A node whose agent could not join the cluster is not kept or returned.
                     if (dis.agent != null) {
                         DISPATCHER_MAP.put(configHolder, dis);
@@ -139,9 +139,9 @@ public class Dispatcher {
         }
     }
 
-    private Dispatcher(RecordLoaders dbProcessor, ConfigHolder configLoader, Logger logger) {
-        this.recordLoaders = dbProcessor;
-        this.configHolder = configLoader;
+    private Dispatcher(RecordLoaders recordLoaders, ConfigHolder configHolder, Logger logger) {
+        this.recordLoaders = recordLoaders;
+        this.configHolder = configHolder;
         this.logger = logger;
         loader = new RecordLoader();
         policy = new Policy(this);
@@ -149,11 +149,11 @@ public class Dispatcher {
         state = DispatcherState.READY;
         logger.debug("Node is " + state);
         logger.debug("Create Dispatcher with params: \n"
-                + "Cluster name: " + configLoader.getClusterName() + "\n"
-                + "IP: " + configLoader.getIp() + "\n"
-                + "Node Name: " + configLoader.getNodeName() + "\n"
-                + "initital Hosts: " + configLoader.getInitialHosts() + "\n"
-                + "SqlMo: " + configLoader.getSqlMoPattern());
+                + "Cluster name: " + configHolder.getClusterName() + "\n"
+                + "IP: " + configHolder.getIp() + "\n"
+                + "Node Name: " + configHolder.getNodeName() + "\n"
+                + "initital Hosts: " + configHolder.getInitialHosts() + "\n"
+                + "SqlMo: " + configHolder.getSqlMoPattern());
         agent = new ClusterAgent(this);
         try {
             agent.start();

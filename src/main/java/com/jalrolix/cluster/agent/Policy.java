@@ -23,9 +23,9 @@ class Policy {
         policy = controller.getConfigHolder().getSqlMoPattern().replace(NB_MEMBERS, String.valueOf(nbMembers))
                 .replace(ORDER, String.valueOf(order));
         controller.getLogger().info("NEW POLICY: " + policyInfo);
-        if (controller.getDbProcessor() != null) {
+        if (controller.getRecordLoaders() != null) {
             // With no record loaders set, the new policy is only logged.
-            controller.getDbProcessor().updatePolicy(policyInfo);
+            controller.getRecordLoaders().updatePolicy(policyInfo);
         }
     }
 
