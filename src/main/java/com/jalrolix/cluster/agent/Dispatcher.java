@@ -324,7 +324,7 @@ public class Dispatcher {
                 StringBuffer buf = new StringBuffer("\n The " + timeoutTimes + " timeout: ");
                 for (String id : processingList) {
                     // Ten ids are written per log line before the label is repeated on a new line.
-                    if (nb % 10 == 0) {
+                    if (nb % ConfigHolder.NUMBERS_RECORDS_ON_A_LINE == 0) {
                         buf.append("\n The " + timeoutTimes + " timeout: " + id + " ");
                         nb = 1;
                     } else {
@@ -350,7 +350,7 @@ public class Dispatcher {
             int nb = 1;
             StringBuffer buf = new StringBuffer("\n The " + loadTimes + " load: ");
             for (Record mo : queue) {
-                if (nb % 10 == 0) {
+                if (nb % ConfigHolder.NUMBERS_RECORDS_ON_A_LINE == 0) {
                     buf.append("\n The " + loadTimes + " load: " + mo.getID() + " ");
                     nb = 1;
                 } else {

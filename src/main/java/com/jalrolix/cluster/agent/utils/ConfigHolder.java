@@ -6,7 +6,7 @@ package com.jalrolix.cluster.agent.utils;
 public class ConfigHolder {
 
     /**
-     * Shared constant; nothing in this class reads it.
+     * Number of record ids per line of the extra log; Dispatcher reads it.
      */
     public static final int NUMBERS_RECORDS_ON_A_LINE = 10;
     private String id;
