@@ -66,7 +66,7 @@ class ClusterAgent extends ReceiverAdapter {
             // setting the property now would come too late.
             if (properties.getProperty("java.net.preferIPv4Stack") == null
                     || !properties.getProperty("java.net.preferIPv4Stack").equals("true")) {
-                throw new ChannelException("Have to set -Djava.net." + "preferIPv4Stack=true before JVM initializes");
+                throw new ChannelException("Have to set -Djava.net.preferIPv4Stack=true before JVM initializes");
             }
             // The channel is created only when initial hosts are configured; otherwise start
             // throws and channel stays null.
